@@ -66,7 +66,7 @@ public class CTMExporterImplementation implements CADExportInterface {
      * @param compressionType compression type (RAW / MG1 / MG2)
      */
     public void setCompressionType(String compressionType) {
-        if (compressionType.equals(FLAG_RAW) && compressionType.equals(FLAG_MG1) && compressionType.equals(FLAG_MG2))
+        if (compressionType.equals(FLAG_RAW)==false && compressionType.equals(FLAG_MG1)==false && compressionType.equals(FLAG_MG2)==false)
                 throw new RuntimeException("WARNING: Unsupported compression type: " + compressionType);  //NOI18N
         this.compressionType = compressionType;
     }
@@ -212,7 +212,7 @@ public class CTMExporterImplementation implements CADExportInterface {
                     if (combineVertexData==false) {
                         FileOutputStream out = new FileOutputStream(ctmFile);
                         CtmFileWriter writer = null;
-                        // Any compression type other than RAW or MG1 falls through to MG2.
+                        // setCompressionType accepts only RAW, MG1 and MG2, so only MG2 reaches the last branch.
                         if (this.compressionType.equals(FLAG_RAW) == true) {
                             writer = new CtmFileWriter(out, new RawEncoder(), this.compressionLevel);
                         } else if (this.compressionType.equals(FLAG_MG1) == true) {
