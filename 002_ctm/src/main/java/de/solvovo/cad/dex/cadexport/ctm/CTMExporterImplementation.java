@@ -211,23 +211,26 @@ public class CTMExporterImplementation implements CADExportInterface {
                     // written once after the loop.
                     if (combineVertexData==false) {
                         FileOutputStream out = new FileOutputStream(ctmFile);
-                        CtmFileWriter writer = null;
-                        // setCompressionType accepts only RAW, MG1 and MG2, so only MG2 reaches the last branch.
-                        if (this.compressionType.equals(FLAG_RAW) == true) {
-                            writer = new CtmFileWriter(out, new RawEncoder(), this.compressionLevel);
-                        } else if (this.compressionType.equals(FLAG_MG1) == true) {
-                            writer = new CtmFileWriter(out, new MG1Encoder(), this.compressionLevel);
-                        } else { // MG2
-                            writer = new CtmFileWriter(out, new MG2Encoder(), this.compressionLevel);
+                        try {
+                            CtmFileWriter writer = null;
+                            // setCompressionType accepts only RAW, MG1 and MG2, so only MG2 reaches the last branch.
+                            if (this.compressionType.equals(FLAG_RAW) == true) {
+                                writer = new CtmFileWriter(out, new RawEncoder(), this.compressionLevel);
+                            } else if (this.compressionType.equals(FLAG_MG1) == true) {
+                                writer = new CtmFileWriter(out, new MG1Encoder(), this.compressionLevel);
+                            } else { // MG2
+                                writer = new CtmFileWriter(out, new MG2Encoder(), this.compressionLevel);
+                            }
+                            // No UV maps are written; the single "Color" attribute uses a precision of
+                            // 1/256 per channel.
+                            writer.encode(new Mesh(vertices, normals, triangles,
+                                    new AttributeData[]{},
+                                    new AttributeData[]{new AttributeData("Color", null, 1f / 256f, colorsRGBA)}),
+                                    null);
+                            out.flush();
+                        } finally {
+                            out.close();
                         }
-                        // No UV maps are written; the single "Color" attribute uses a precision of
-                        // 1/256 per channel.
-                        writer.encode(new Mesh(vertices, normals, triangles,
-                                new AttributeData[]{},
-                                new AttributeData[]{new AttributeData("Color", null, 1f / 256f, colorsRGBA)}),
-                                null);
-                        out.flush();
-                        out.close();
                         // Collect information
                         String parentGroupName = scenegraphComponent.getName();
                         // Drops everything up to and including the first newline, then joins the
@@ -238,14 +241,15 @@ public class CTMExporterImplementation implements CADExportInterface {
                         parentGroupName = parentGroupName.replace("\n", "-");  //NOI18N
                         String seperator = File.separator;
                         // Keys end up inside single-quoted JavaScript strings in models.js, so a
-                        // Windows backslash is doubled there to keep it from acting as an escape.
+                        // Windows backslash is doubled there to keep it from acting as an escape,
+                        // and backslashes and apostrophes in the directory name are escaped.
                         if (seperator.equals("\\")==true)  //NOI18N
                             seperator = seperator + seperator;
                         // The key is relative, the export directory name plus "n.ctm", unlike the
                         // absolute path used to write the file. Post-increment keeps it equal to
                         // the number already used in ctmFile, so file numbers run 1, 2, 3 with no
                         // gaps for components that have no faces.
-                        fileList.put(new File(modelName).getName() + seperator + fileCounter++ + ".ctm", parentGroupName);  //NOI18N
+                        fileList.put(new File(modelName).getName().replace("\\", "\\\\").replace("'", "\\'") + seperator + fileCounter++ + ".ctm", parentGroupName);  //NOI18N
                     } else {
                         // Collect vertex data
                         for (int i=0; i<triangles.length; i=i+3) {
@@ -288,20 +292,23 @@ public class CTMExporterImplementation implements CADExportInterface {
             }
             String ctmFile = new File(modelName).getAbsolutePath() + File.separator + fileCounter + ".ctm";  //NOI18N
             FileOutputStream out = new FileOutputStream(ctmFile);
-            CtmFileWriter writer = null;
-            if (this.compressionType.equals(FLAG_RAW) == true) {
-                writer = new CtmFileWriter(out, new RawEncoder(), this.compressionLevel);
-            } else if (this.compressionType.equals(FLAG_MG1) == true) {
-                writer = new CtmFileWriter(out, new MG1Encoder(), this.compressionLevel);
-            } else { // MG2
-                writer = new CtmFileWriter(out, new MG2Encoder(), this.compressionLevel);
-            }                    
-            writer.encode(new Mesh(vertices, normals, triangles,
-                    new AttributeData[]{},
-                    new AttributeData[]{new AttributeData("Color", null, 1f / 256f, colorsRGBA)}),
-                    null);
-            out.flush();
-            out.close();
+            try {
+                CtmFileWriter writer = null;
+                if (this.compressionType.equals(FLAG_RAW) == true) {
+                    writer = new CtmFileWriter(out, new RawEncoder(), this.compressionLevel);
+                } else if (this.compressionType.equals(FLAG_MG1) == true) {
+                    writer = new CtmFileWriter(out, new MG1Encoder(), this.compressionLevel);
+                } else { // MG2
+                    writer = new CtmFileWriter(out, new MG2Encoder(), this.compressionLevel);
+                }                    
+                writer.encode(new Mesh(vertices, normals, triangles,
+                        new AttributeData[]{},
+                        new AttributeData[]{new AttributeData("Color", null, 1f / 256f, colorsRGBA)}),
+                        null);
+                out.flush();
+            } finally {
+                out.close();
+            }
             // Collect information
             String seperator = File.separator;
             if (seperator.equals("\\") == true)  //NOI18N
@@ -309,7 +316,7 @@ public class CTMExporterImplementation implements CADExportInterface {
             // The combined mesh mixes all components, so the file number itself stands in as its
             // group name.
             String parentGroupName = Integer.toString(fileCounter);
-            fileList.put(new File(modelName).getName() + seperator + fileCounter++ + ".ctm", parentGroupName);  //NOI18N
+            fileList.put(new File(modelName).getName().replace("\\", "\\\\").replace("'", "\\'") + seperator + fileCounter++ + ".ctm", parentGroupName);  //NOI18N
         }
         return fileList;
     }
@@ -325,8 +332,8 @@ public class CTMExporterImplementation implements CADExportInterface {
         DefaultMutableTreeNode root = new DefaultMutableTreeNode();
         // Unlike collectMeshes, this walks every child node, invisible ones included.
         for (SceneGraphNode scenegraphComponent : cadExportContainer.getRootSceneGraphComponent().getChildNodes()) {
-            // Split scenegraphComponent name
-            String scenegraphPathList[] = scenegraphComponent.getName().split("\n");  //NOI18N
+            // Split scenegraphComponent name, escaped for the JSON strings of the titles and keys
+            String scenegraphPathList[] = scenegraphComponent.getName().replace("\\", "\\\\").replace("\"", "\\\"").split("\n");  //NOI18N
             // Build tree node structure
             DefaultMutableTreeNode node = root;
             for (String scenegraphPathElement : scenegraphPathList) {
@@ -413,9 +420,9 @@ public class CTMExporterImplementation implements CADExportInterface {
         Iterator iterator = ctmFiles.entrySet().iterator();
         while(iterator.hasNext()==true) {
             Map.Entry me = (Map.Entry) iterator.next();
-            // Keys and values go into single-quoted JavaScript strings; see the backslash doubling
-            // in collectMeshes.
-            tmpWriter.print("\t" + "'" + (String) me.getKey() + "':'" + (String) me.getValue() + "'");  //NOI18N
+            // Keys and values go into single-quoted JavaScript strings; keys are escaped in
+            // collectMeshes, values here.
+            tmpWriter.print("\t" + "'" + (String) me.getKey() + "':'" + ((String) me.getValue()).replace("\\", "\\\\").replace("'", "\\'") + "'");  //NOI18N
             // The last entry gets no comma at the end
             if (iterator.hasNext()==true)
                 tmpWriter.println(",");  //NOI18N
