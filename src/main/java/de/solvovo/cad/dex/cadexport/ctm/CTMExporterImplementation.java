@@ -37,7 +37,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 public class CTMExporterImplementation implements CADExportInterface {
 
-    private final static String VERSION =  "v" + "1.00";  //NOI18N
+    private final static String VERSION = "v1.00";  //NOI18N
     /* Compression methods */
     public static final String FLAG_RAW = "RAW";  //NOI18N
     public static final String FLAG_MG1 = "MG1";  //NOI18N
@@ -422,7 +422,7 @@ public class CTMExporterImplementation implements CADExportInterface {
             Map.Entry me = (Map.Entry) iterator.next();
             // Keys and values go into single-quoted JavaScript strings; keys are escaped in
             // collectMeshes, values here.
-            tmpWriter.print("\t" + "'" + (String) me.getKey() + "':'" + ((String) me.getValue()).replace("\\", "\\\\").replace("'", "\\'") + "'");  //NOI18N
+            tmpWriter.print("\t" + "'" + me.getKey() + "':'" + ((String) me.getValue()).replace("\\", "\\\\").replace("'", "\\'") + "'");  //NOI18N
             // The last entry gets no comma at the end
             if (iterator.hasNext()==true)
                 tmpWriter.println(",");  //NOI18N
